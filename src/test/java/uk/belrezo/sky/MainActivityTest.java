@@ -76,7 +76,7 @@ public class MainActivityTest {
     /** The last script sent to the page, once the calls posted to the WebView have run. */
     private String js() { shadowOf(Looper.getMainLooper()).idle(); return shadowOf(web()).getLastEvaluatedJavascript(); }
     private File crashFile() { return new File(activity.getFilesDir(), "crash.txt"); }
-    private static WebResourceRequest request(String url) {
+    static WebResourceRequest request(String url) {
         return (WebResourceRequest) Proxy.newProxyInstance(MainActivityTest.class.getClassLoader(),
                 new Class<?>[]{WebResourceRequest.class}, (p, m, a) -> Uri.parse(url));
     }

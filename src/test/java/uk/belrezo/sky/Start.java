@@ -9,9 +9,7 @@ package uk.belrezo.sky;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.net.Uri;
 import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -24,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -38,9 +35,7 @@ public class Start {
         WebView web = (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
         String url = shadowOf(web).getLastLoadedUrl();
         System.out.println("loaded: " + url);
-        WebResourceRequest req = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, (p, m, args) -> Uri.parse(url));
-        WebResourceResponse r = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, req);
+        WebResourceResponse r = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, MainActivityTest.request(url));
         System.out.println(r == null || r.getData() == null ? "served: nothing"
                 : "served: " + r.getMimeType() + ", " + r.getData().readAllBytes().length + " bytes");
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
