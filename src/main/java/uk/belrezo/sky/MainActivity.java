@@ -214,13 +214,12 @@ public class MainActivity extends Activity implements SensorEventListener {
     /**
      * Rotation-vector events build rotM directly, accelerometer events either drive tilt mode or
      * build rotM together with the last magnetometer reading, and other sensor types return early.
-     * A magnetometer event only stores its values and then falls through to the send step with the
-     * rotM left from the last event.
+     * A magnetometer event only stores its values and returns, so nothing is sent for it.
      */
     @Override public void onSensorChanged(SensorEvent e) {
         int t = e.sensor.getType();
         if (t != Sensor.TYPE_ROTATION_VECTOR && t != Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR && t != Sensor.TYPE_GAME_ROTATION_VECTOR) {
-            if (t == Sensor.TYPE_MAGNETIC_FIELD) { System.arraycopy(e.values, 0, mag, 0, 3); haveMag = true; }
+            if (t == Sensor.TYPE_MAGNETIC_FIELD) { System.arraycopy(e.values, 0, mag, 0, 3); haveMag = true; return; }
             else if (t == Sensor.TYPE_ACCELEROMETER) {
                 System.arraycopy(e.values, 0, acc, 0, 3); haveAcc = true;
                 // Tilt mode sends raw accelerometer x and y, swapped to screen axes, with z
@@ -506,9 +505,10 @@ public class MainActivity extends Activity implements SensorEventListener {
             geoCallback = null;
         } else if (code == REQ_STORAGE && pendingSaveB64 != null) {
             // The parked image is cleared before saving, so a later result cannot save it a second
-            // time; a denial drops it without a message.
+            // time; a denial drops it without a message, and a parked share goes on to the chooser.
             String b64 = pendingSaveB64; pendingSaveB64 = null;
-            if (granted) {
+            if (granted && pendingShare) new Bridge().shareImage(b64);
+            else if (granted) {
                 Uri u = saveToGallery(b64);
                 Toast.makeText(this, u != null ? "Saved to Pictures (บันทึกแล้ว)" : "Save failed", Toast.LENGTH_SHORT).show();
             }
@@ -551,9 +551,10 @@ public class MainActivity extends Activity implements SensorEventListener {
     }
     /**
      * Holds one Base64 image while the storage prompt is open, and saveImage and shareImage both
-     * fill it.
+     * fill it; pendingShare tells which of them asked.
      */
     private String pendingSaveB64;
+    private boolean pendingShare;
 
     /**
      * Decodes the Base64 text and, on API 29 and newer, inserts a MediaStore row in a Pictures
@@ -637,7 +638,7 @@ public class MainActivity extends Activity implements SensorEventListener {
          */
         @JavascriptInterface public boolean saveImage(String base64) {
             if (needsStoragePermission()) {
-                pendingSaveB64 = base64;
+                pendingSaveB64 = base64; pendingShare = false;
                 runOnUiThread(() -> requestPermissions(
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQ_STORAGE));
                 return false;
@@ -651,7 +652,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         @JavascriptInterface public void shareImage(String base64) {
             runOnUiThread(() -> {
                 if (needsStoragePermission()) {
-                    pendingSaveB64 = base64;
+                    pendingSaveB64 = base64; pendingShare = true;
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQ_STORAGE);
                     return;
                 }

@@ -206,6 +206,7 @@ public class MainActivityTest {
         send(acc, 0, 0, 9.81f);
         assertEquals("window.gzSensorMode&&gzSensorMode(3)", js());
         send(mag, 0, 30, -40);
+        assertEquals("window.gzSensorMode&&gzSensorMode(3)", js());
         Thread.sleep(40);
         send(acc, 0, 0, 9.81f);
         assertEquals(1f, rot(js())[8], 1e-4);
@@ -343,6 +344,16 @@ public class MainActivityTest {
         assertEquals(shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getUri(),
                 Uri.parse(share.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class).toString().replaceAll("/\\d+$", "")));
         assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            bridge().shareImage(jpegBase64());
+            shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            answer(PackageManager.PERMISSION_GRANTED);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test public void pagePermissionsFollowTheAppsOwn() {
