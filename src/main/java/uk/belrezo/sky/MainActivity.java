@@ -500,7 +500,7 @@ public class MainActivity extends Activity implements SensorEventListener {
             else pendingWebRequest.deny();
             pendingWebRequest = null;
         } else if (code == REQ_LOCATION && geoCallback != null) {
-            boolean ok = false; for (int r : res) if (r == 0) ok = true;
+            boolean ok = false; for (int r : res) if (r == PackageManager.PERMISSION_GRANTED) ok = true;
             geoCallback.invoke(geoOrigin, ok, false);
             geoCallback = null;
         } else if (code == REQ_STORAGE && pendingSaveB64 != null) {
