@@ -235,11 +235,10 @@ public class MainActivity extends Activity implements SensorEventListener {
                     // orientation.
                     try { rot = (Build.VERSION.SDK_INT >= 30 ? getDisplay() : getWindowManager().getDefaultDisplay()).getRotation(); } catch (Exception ig) {}
                     float ax = acc[0], ay = acc[1];
-                    // Rotation values 1, 2 and 3 are 90, 180 and 270 degrees. For example, at
-                    // rotation 1 a reading of (2, 5) becomes ax=5, ay=-2.
-                    if (rot == 1) { float t2 = ax; ax = ay; ay = -t2; }
-                    else if (rot == 2) { ax = -ax; ay = -ay; }
-                    else if (rot == 3) { float t2 = ax; ax = -ay; ay = t2; }
+                    // For example, at ROTATION_90 a reading of (2, 5) becomes ax=5, ay=-2.
+                    if (rot == Surface.ROTATION_90) { float t2 = ax; ax = ay; ay = -t2; }
+                    else if (rot == Surface.ROTATION_180) { ax = -ax; ay = -ay; }
+                    else if (rot == Surface.ROTATION_270) { float t2 = ax; ax = -ay; ay = t2; }
                     sendJs("window.gzTilt&&gzTilt(" + ax + "," + ay + "," + acc[2] + ")");
                     return;
                 }
