@@ -233,7 +233,7 @@ public class MainActivity extends Activity implements SensorEventListener {
                     // API 30 and newer read the activity's display, and older versions use the
                     // window manager's default display; any exception leaves rot at 0, the natural
                     // orientation.
-                    try { rot = (Build.VERSION.SDK_INT >= 30 ? getDisplay() : getWindowManager().getDefaultDisplay()).getRotation(); } catch (Exception ig) {}
+                    try { rot = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? getDisplay() : getWindowManager().getDefaultDisplay()).getRotation(); } catch (Exception ig) {}
                     float ax = acc[0], ay = acc[1];
                     // For example, at ROTATION_90 a reading of (2, 5) becomes ax=5, ay=-2.
                     if (rot == Surface.ROTATION_90) { float t2 = ax; ax = ay; ay = -t2; }
@@ -258,7 +258,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         // This uses the same 30 ms throttle as tilt mode.
         if (now - lastSend < 30) return; lastSend = now;
         int rot = 0;
-        try { rot = (Build.VERSION.SDK_INT >= 30 ? getDisplay() : getWindowManager().getDefaultDisplay()).getRotation(); } catch (Exception ig) {}
+        try { rot = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? getDisplay() : getWindowManager().getDefaultDisplay()).getRotation(); } catch (Exception ig) {}
         // Each rotation has its own axis remap into outM, so the page gets screen-aligned axes;
         // ROTATION_0 and any unknown value copy rotM as is.
         switch (rot) {
@@ -469,7 +469,7 @@ public class MainActivity extends Activity implements SensorEventListener {
      * them briefly; older versions use the sticky immersive visibility flags.
      */
     private void hideSystemBars() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(true);
             WindowInsetsController c = getWindow().getInsetsController();
             if (c != null) {
@@ -545,7 +545,7 @@ public class MainActivity extends Activity implements SensorEventListener {
      * MediaStore with a relative path.
      */
     private boolean needsStoragePermission() {
-        return Build.VERSION.SDK_INT < 29
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
             && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
     }
     /**
@@ -565,7 +565,7 @@ public class MainActivity extends Activity implements SensorEventListener {
             byte[] bytes = Base64.decode(b64, Base64.DEFAULT);
             // The millisecond timestamp gives each save its own file name.
             String name = "gz-sky-" + System.currentTimeMillis() + ".jpg";
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues cv = new ContentValues();
                 cv.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 cv.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
