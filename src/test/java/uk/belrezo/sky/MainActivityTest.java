@@ -69,7 +69,7 @@ public class MainActivityTest {
     private void launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        sm = (SensorManager) activity.getSystemService(SensorManager.class);
+        sm = activity.getSystemService(SensorManager.class);
     }
     private WebView web() { return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0); }
     private MainActivity.Bridge bridge() { return (MainActivity.Bridge) shadowOf(web()).getJavascriptInterface("GZAndroid"); }
